@@ -1,0 +1,128 @@
+package com.appnext.suggestedappswider
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.widget.FrameLayout
+
+import androidx.annotation.Keep
+
+import com.appnext.core.UserCallbacks
+import com.appnext.nexdk.AppLogger
+import com.appnext.nexdk.R
+import com.appnext.nexdk.callbacks.AdViewCallbacks
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import com.appnext.nexdk.data.repository.sendReport
+import com.appnext.nexdk.domain.model.AdUnitType
+import com.appnext.nexdk.presentation.ui.views.CustomWebView
+import com.safedk.android.analytics.brandsafety.DetectTouchUtils
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+@Keep
+class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
+    context: Context,
+    val attrs: AttributeSet? = null,
+    val defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
+
+    private lateinit var customWebView: CustomWebView
+
+    init {
+        val typedArray = context.theme.obtainStyledAttributes(
+            attrs,
+            R.styleable.BannerView, 0, 0
+        )
+        try {
+            // placementId lives in the companion, so every instance shares it. A view whose XML
+            // sets the attribute overwrites the value for all later views, and one without it
+            // keeps the previous value.
+            placementId = typedArray.getString(R.styleable.BannerView_placementId)
+                ?: placementId
+        } finally {
+            // Recycled in finally so the TypedArray is returned even if reading the attribute
+            // throws.
+            typedArray.recycle()
+        }
+    }
+
+    companion object{
+        const val WIDTH_DP = 300
+        const val HEIGHT_DP = 250
+        var placementId = ""
+    }
+
+    private fun initCustomWebView(userCallbacks: UserCallbacks?) {
+        try {
+            val density = this.resources.displayMetrics.density
+            customWebView = CustomWebView(
+                this.context,
+                null,
+                defStyleAttr,
+                userCallbacks
+            )
+            customWebView.setCornerRadius(floatArrayOf(70f, 70f, 70f, 70f, 70f, 70f, 70f, 70f))
+
+            // Converts dp to pixels, truncating. At density 2.0 this gives 600 x 500 px.
+            val layoutParams = LayoutParams(
+                (WIDTH_DP * density).toInt(),
+                (HEIGHT_DP * density).toInt()
+            )
+            customWebView.setPlacementId(placementId)
+            customWebView.setAdUnitType(AdUnitType.SuggestedApps)
+            customWebView.setLayoutParams(layoutParams)
+            customWebView.setAdUnitId(1202)
+            addView(customWebView)
+            // Placement, type, size and attachment are all set before loading starts.
+            customWebView.startLoadingUrl()
+        }catch (e: Throwable){
+            // The failure is not rethrown. It is reported on the IO dispatcher instead of the UI
+            // thread, and a null message becomes the text "null".
+            GlobalScope.launch(Dispatchers.IO) {
+                sendReport(
+                    CrashReport(
+                        functionName = "AppnextSuggestedAppsWiderView_initCustomWebView",
+                        exception = e.message.toString()
+                    )
+                )
+            }
+        }
+    }
+
+    override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
+        // Every touch is passed to DetectTouchUtils first. Normal dispatch and its result are
+        // unchanged.
+        DetectTouchUtils.viewOnTouch("com.appnext", this, event)
+        return super.dispatchTouchEvent(event)
+    }
+
+    fun load(container: AppnextSuggestedAppsWiderDataContainer, callbacks: AdViewCallbacks?) {
+        try {
+            AppLogger.logTimerEvent("AppnextSuggestedAppsWiderView load ${container.getEcpm()}")
+            // Each call builds and adds a new web view, and customWebView points to the newest
+            // one.
+            initCustomWebView(callbacks)
+        }catch (e: Throwable){
+            GlobalScope.launch(Dispatchers.IO) {
+                sendReport(
+                    CrashReport(
+                        functionName = "AppnextSuggestedAppsWiderView_load",
+                        exception = e.message.toString()
+                    )
+                )
+            }
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val visibility = true
+        if (!visibility) {
+            setMeasuredDimension(0, 0)
+            return
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+}
