@@ -36,7 +36,7 @@ internal object ActivityLifecycleManager : Application.ActivityLifecycleCallback
         if (AdsConsentManager.coppaStatus == -1 && !AdsManager.consentFlowShownThisSession) {
             if (!activity.isFinishing && !activity.isDestroyed) {
                 try {
-                    AdsManager.handleUserConsentFlow(activity)
+                    AdsConsentManager.handleUserConsentFlow(activity)
                     // The flag is set only if the consent call does not throw, so a failed attempt
                     // is retried on the next resume.
                     AdsManager.consentFlowShownThisSession = true
@@ -94,7 +94,7 @@ internal object ActivityLifecycleManager : Application.ActivityLifecycleCallback
             Log.w("AdsManager", "Ads cleanup failed during activity destruction", e)
         }
 
-        AdsManager.currentDialog?.let { dialog ->
+        AdsConsentManager.currentDialog?.let { dialog ->
             if (dialog.ownerActivity == activity) {
                 try {
                     if (!activity.isFinishing && !activity.isDestroyed) {
@@ -105,7 +105,7 @@ internal object ActivityLifecycleManager : Application.ActivityLifecycleCallback
                 } finally {
                     // Runs even when dismiss is skipped or throws, so a stale dialog is never
                     // kept.
-                    AdsManager.currentDialog = null
+                    AdsConsentManager.currentDialog = null
                 }
             }
         }

@@ -85,21 +85,20 @@ object AdsConsentManager {
         showDialog(
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.age_gate_title))
-                .d(activity.getString(R.string.age_gate_message))
-                .i(
+                .setMessage(activity.getString(R.string.age_gate_message))
+                .setPositiveButton(
                     activity.getString(R.string.age_gate_positive),
                     { dialog, which -> onAgeGateConfirmed(prefs, activity, dialog, which) }
                 )
-                .f(
+                .setNegativeButton(
                     activity.getString(R.string.age_gate_negative),
                     { dialog, which -> onAgeGateDeclined(prefs, dialog, which) }
-                )
-                .a(),
+                ),
             activity
         )
         // currentDialog is only the new dialog if showDialog got a usable activity; otherwise it
         // is whatever was held before, or null.
-        currentDialog?.e(DialogInterface.BUTTON_POSITIVE)?.typeface = Typeface.DEFAULT_BOLD
+        currentDialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun onAgeGateConfirmed(
@@ -134,19 +133,18 @@ object AdsConsentManager {
         showDialog(
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.ccpa_title))
-                .d(activity.getString(R.string.ccpa_message))
-                .i(
+                .setMessage(activity.getString(R.string.ccpa_message))
+                .setPositiveButton(
                     activity.getString(R.string.ccpa_allow),
                     { dialog, which -> onCcpaAllow(prefs, dialog, which) }
                 )
-                .f(
+                .setNegativeButton(
                     activity.getString(R.string.ccpa_opt_out),
                     { dialog, which -> onCcpaOptOut(prefs, dialog, which) }
-                )
-                .a(),
+                ),
             activity
         )
-        currentDialog?.e(DialogInterface.BUTTON_POSITIVE)?.typeface = Typeface.DEFAULT_BOLD
+        currentDialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun onCcpaOptOut(
@@ -192,19 +190,18 @@ object AdsConsentManager {
         showDialog(
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.gdpr_title))
-                .d(activity.getString(R.string.gdpr_message))
-                .i(
+                .setMessage(activity.getString(R.string.gdpr_message))
+                .setPositiveButton(
                     activity.getString(R.string.gdpr_accept),
                     { dialog, which -> onGdprAccept(prefs, dialog, which) }
                 )
-                .f(
+                .setNegativeButton(
                     activity.getString(R.string.gdpr_decline),
                     { dialog, which -> onGdprDecline(prefs, dialog, which) }
-                )
-                .a(),
+                ),
             activity
         )
-        currentDialog?.e(DialogInterface.BUTTON_POSITIVE)?.typeface = Typeface.DEFAULT_BOLD
+        currentDialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun onGdprAccept(

@@ -173,7 +173,7 @@ object NativeAds {
 
                 // With MAX_RETRY = 2, at most three attempts run in total.
                 if (isSilentFail && retryCount < MAX_RETRY &&
-                    AdsManager.isSdkInitialized &&
+                    AdsManager.isSdkInitialized() &&
                     !activity.isFinishing &&
                     !activity.isDestroyed
                 ) {
@@ -253,7 +253,7 @@ object NativeAds {
             parentLayout.visibility = View.GONE
             return
         }
-        if (!AdsManager.isSdkInitialized) {
+        if (!AdsManager.isSdkInitialized()) {
             // SDK not ready → cache request and wait
             val parentId = System.identityHashCode(parentLayout)
             Log.d(TAG, "SDK not initialized. Saving native ad request for container key=$parentId")
@@ -524,7 +524,7 @@ object NativeAds {
                                     // At most one reload per container per 300 ms. A missing
                                     // timestamp defaults to 0, so the first attach always passes.
                                     val debounceOk = now - last > 300
-                                    if (AdsManager.isSdkInitialized && debounceOk) {
+                                    if (AdsManager.isSdkInitialized() && debounceOk) {
                                         lastReloadTime[key] = now
 
                                         // Uses the current foreground activity, not the activity
@@ -558,7 +558,7 @@ object NativeAds {
     }
 
     fun preloadAds(activity: Activity) {
-        if (!AdsManager.isSdkInitialized) return
+        if (!AdsManager.isSdkInitialized()) return
         // Skipped while any load is in flight, since a null-parent request would only be dropped
         // at the gate.
         if (isLoadingAd.get()) return

@@ -126,7 +126,7 @@ object SecurityGuard {
                     // For example, "Emulator, Debugger Attached".
                     val reason = threats.joinToString(", ")
                     Log.e(TAG, "Security threat detected! Reason: $reason. Terminating app.")
-                    showTerminationDialog(AdsManager.getCurrentActivity(), reason)
+                    showTerminationDialog(AdsManager.currentActivity, reason)
                 }
             }
         }

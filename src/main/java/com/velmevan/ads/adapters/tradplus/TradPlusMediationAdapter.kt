@@ -12,6 +12,8 @@ import android.widget.TextView
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdViewAdapter
 import com.applovin.mediation.adapter.MaxAdapter
+import com.applovin.mediation.adapter.MaxAdapter.InitializationStatus
+import com.applovin.mediation.adapter.MaxAdapter.OnCompletionListener
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.MaxInterstitialAdapter
 import com.applovin.mediation.adapter.MaxNativeAdAdapter

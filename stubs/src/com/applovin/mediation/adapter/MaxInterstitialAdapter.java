@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin.*): an adapter that serves interstitials.
+package com.applovin.mediation.adapter;
+
+import android.app.Activity;
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+
+public interface MaxInterstitialAdapter {
+    void loadInterstitialAd(MaxAdapterResponseParameters parameters, Activity activity, MaxInterstitialAdapterListener listener);
+    void showInterstitialAd(MaxAdapterResponseParameters parameters, Activity activity, MaxInterstitialAdapterListener listener);
+}
