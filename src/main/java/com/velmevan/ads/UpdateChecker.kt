@@ -23,6 +23,8 @@ object UpdateChecker {
      * Retrofit rejects a base URL whose path does not end in a slash.
      */
     private const val BASE_URL = "https://updates.example/"
+    /** A system property that, when set, replaces BASE_URL (a local server for runs and tests). */
+    private const val BASE_URL_PROPERTY = "velmevan.update.baseUrl"
     /**
      * Key of this app's entry in the map returned by getAllUpdateData.
      */
@@ -36,7 +38,7 @@ object UpdateChecker {
 
     private fun createApiService(): UpdateApiService {
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         return retrofit.create(UpdateApiService::class.java)
