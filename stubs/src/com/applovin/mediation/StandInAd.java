@@ -7,6 +7,7 @@ public final class StandInAd implements MaxAd {
     private final String adUnitId;
     private final MaxAdFormat format;
     private final MaxNativeAd nativeAd;
+    private boolean destroyed;
 
     public StandInAd(String adUnitId, MaxAdFormat format, MaxNativeAd nativeAd) {
         this.adUnitId = adUnitId;
@@ -18,4 +19,7 @@ public final class StandInAd implements MaxAd {
     @Override public MaxAdFormat getFormat() { return format; }
     @Override public String getNetworkName() { return "Stand-in"; }
     @Override public MaxNativeAd getNativeAd() { return nativeAd; }
+
+    public boolean isDestroyed() { return destroyed; }
+    public void destroy() { destroyed = true; }
 }

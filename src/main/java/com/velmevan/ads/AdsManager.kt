@@ -61,6 +61,7 @@ object AdsManager {
     fun initialize(application: Application) {
         if (this.application === application) return
         this.application = application
+        currentActivity = null
         sdkInitialized.set(false)
         sdkInitStarted.set(false)
         consentFlowShownThisSession = false

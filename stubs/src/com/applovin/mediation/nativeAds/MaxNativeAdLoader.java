@@ -51,7 +51,9 @@ public class MaxNativeAdLoader {
         }
     }
 
-    public void destroy(MaxAd ad) {}
+    public void destroy(MaxAd ad) {
+        if (ad instanceof StandInAd) ((StandInAd) ad).destroy();
+    }
 
     public void destroy() {
         destroyed = true;
