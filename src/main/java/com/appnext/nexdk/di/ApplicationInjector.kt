@@ -40,22 +40,25 @@ class ApplicationInjector(private val context: Context) : IApplicationInjector {
      * service.
      */
     private val baseApi = lazy {
-        RetrofitClient().createRetrofitInstance(BASE_URL).create(AppNextAPI::class.java)
+        RetrofitClient().createRetrofitInstance(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL).create(AppNextAPI::class.java)
     }
 
     private val appNextAnalyticsApi = lazy {
-        RetrofitClient().createRetrofitInstance(APPNEXT_BASE_URL).create(AppNextAnalyticsAPI::class.java)
+        RetrofitClient().createRetrofitInstance(System.getProperty(APPNEXT_BASE_URL_PROPERTY) ?: APPNEXT_BASE_URL).create(AppNextAnalyticsAPI::class.java)
     }
 
     /**
      * Same host as analytics, yet a separate RetrofitClient and Retrofit instance.
      */
     private val adminServiceAPI = lazy {
-        RetrofitClient().createRetrofitInstance(APPNEXT_BASE_URL).create(AdminServiceAPI::class.java)
+        RetrofitClient().createRetrofitInstance(System.getProperty(APPNEXT_BASE_URL_PROPERTY) ?: APPNEXT_BASE_URL).create(AdminServiceAPI::class.java)
     }
 
     private companion object {
         const val BASE_URL = "https://cdnapi.adsdk.example/"
         const val APPNEXT_BASE_URL = "https://global.adsdk.example"
+        /** System properties that, when set, replace the URLs above (a local server for runs and tests). */
+        const val BASE_URL_PROPERTY = "appnext.baseUrl"
+        const val APPNEXT_BASE_URL_PROPERTY = "appnext.analyticsBaseUrl"
     }
 }

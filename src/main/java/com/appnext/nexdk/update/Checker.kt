@@ -22,7 +22,7 @@ class Checker(val context: Context) {
         /**
          * Without SDK initialization the repository is never queried and no update is reported.
          */
-        if (!AppnextSDK.instance.isInitialized()) {
+        if (!AppnextSDK.getInstance().isInitialized()) {
             AppLogger.e("Appnext", "SDK not Initilized checkForUpdate")
             return Result(false, null)
         }
@@ -31,7 +31,7 @@ class Checker(val context: Context) {
                 "UPDATE_SEQUENCE",
                 "---------Check------------ Checking for updates"
             )
-            val hostAppRepository = AppnextSDK.instance.getSdkRepository()
+            val hostAppRepository = AppnextSDK.getInstance().sdkRepository
             // Any exception from here on is caught below, reported, and turned into Result(false,
             // null).
             val versionInfo = hostAppRepository.getUpdateInfo()
@@ -40,13 +40,13 @@ class Checker(val context: Context) {
             val shouldUpdate = newVersionCode != null
                     && ZipVersionManager.isNewVersion(
                 newVersionCode,
-                zipVersionManager.getLastDownloadedZipVersion()
+                zipVersionManager.lastDownloadedZipVersion
             ) && ZipVersionManager.isNewVersion(newVersionCode, "1.0.60")
             // The last downloaded version is read again here only for this log line.
             AppLogger.i(
                 "UPDATE_SEQUENCE",
                 "---------Check------------ shouldUpdate:$shouldUpdate versionCode:$newVersionCode lastVersionCode:${
-                    zipVersionManager.getLastDownloadedZipVersion()
+                    zipVersionManager.lastDownloadedZipVersion
                 }"
             )
             // versionInfo is returned even when shouldUpdate is false.

@@ -21,7 +21,7 @@ class UpdateManager(private val context: Context) {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val webAppDownloader = WebAppDownload(context)
     fun checkAndUpdate() {
-        if (!AppnextSDK.instance.isInitialized()) {
+        if (!AppnextSDK.getInstance().isInitialized()) {
             AppLogger.e("Appnext", "SDK not Initilized checkAndUpdate")
             return
         }
@@ -41,7 +41,7 @@ class UpdateManager(private val context: Context) {
                     // This is reached only if downloadAndExtract returns without throwing. After a
                     // failure the stored version is unchanged, so a later check offers the same
                     // update again.
-                    ZipVersionManager(context).setLastDownloadedZipVersion(updateInfo.zipVersion)
+                    ZipVersionManager(context).lastDownloadedZipVersion = zipVersionCode
                 } else {
                     AppLogger.i("UPDATE_SEQUENCE", "one of the parameters is null or blank $checkResult")
                 }

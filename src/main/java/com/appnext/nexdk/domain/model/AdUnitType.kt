@@ -1,7 +1,7 @@
 package com.appnext.nexdk.domain.model
 
 import com.appnext.adunits.banner.BannerSize
-import e6.i
+import android.util.Size
 
 /**
  * Each when below is exhaustive over the sealed subclasses, so a new unit type fails to compile
@@ -45,15 +45,15 @@ sealed class AdUnitType {
      * NativeAds has no fixed size (0 by 0), and None falls back to 300 by 250, the same as
      * SuggestedApps.
      */
-    val dimensions: i
+    val dimensions: Size
         get() =
             when (this) {
-                is SmallBanner -> i(BannerSize.SMALL_BANNER.width, BannerSize.SMALL_BANNER.height)
-                is LargeBanner -> i(BannerSize.LARGE_BANNER.width, BannerSize.LARGE_BANNER.height)
-                is MediumRectangle -> i(BannerSize.MEDIUM_RECTANGLE.width, BannerSize.MEDIUM_RECTANGLE.height)
-                is SuggestedApps -> i(300, 250)
-                is NativeAds -> i(0, 0)
-                is None -> i(300, 250)
+                is SmallBanner -> Size(BannerSize.SMALL_BANNER.width, BannerSize.SMALL_BANNER.height)
+                is LargeBanner -> Size(BannerSize.LARGE_BANNER.width, BannerSize.LARGE_BANNER.height)
+                is MediumRectangle -> Size(BannerSize.MEDIUM_RECTANGLE.width, BannerSize.MEDIUM_RECTANGLE.height)
+                is SuggestedApps -> Size(300, 250)
+                is NativeAds -> Size(0, 0)
+                is None -> Size(300, 250)
             }
 
     /**

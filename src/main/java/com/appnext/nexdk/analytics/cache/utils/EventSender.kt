@@ -17,13 +17,13 @@ class EventSender {
 
     suspend fun sendEvent(analyticsEvent: AnalyticsEvent, context: Context): Boolean {
         // Initialize first, since the send goes through AppnextSDK.instance.sdkRepository.
-        if (!AppnextSDK.instance.isInitialized) {
+        if (!AppnextSDK.getInstance().isInitialized()) {
             AppLogger.e("Appnext", "SDK not Initilized sendEvent")
-            AppnextSDK.instance.initialize(context)
+            AppnextSDK.getInstance().initialize(context)
         }
 
         return try {
-            AppnextSDK.instance.sdkRepository.sendAnalyticsEvent(analyticsEvent).isSuccessful()
+            AppnextSDK.getInstance().sdkRepository.sendAnalyticsEvent(analyticsEvent).isSuccessful
         } catch (t: Throwable) {
             // The crash report is sent in the background, so this call returns without waiting on
             // it.

@@ -40,7 +40,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
             // The work runs asynchronously on IO, so logEvent returns before the event is stored.
             scope.launch {
                 // Events logged before initialization are dropped, not queued.
-                if (!AppnextSDK.instance.isInitialized()) {
+                if (!AppnextSDK.getInstance().isInitialized()) {
                     AppLogger.e(TAG, "SDK not Initilized logEvent")
                     return@launch
                 }
@@ -49,7 +49,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
                 // failed.
                 val newEventId = AnalyticsEventCounterManager.getNextCounter(context)
                 val zipVersionManager = ZipVersionManager(context)
-                val cachedZipVersionCode = zipVersionManager.getLastWorkingZipVersion()
+                val cachedZipVersionCode = zipVersionManager.lastWorkingZipVersion
                 val newEvent = AnalyticsEvent(
                     0,
                     eventId,
@@ -65,7 +65,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
                     "3.0.0.12",
                     cachedZipVersionCode,
                     layoutId,
-                    AppnextSDK.instance.getSdkRepository().getCurrentAd()?.placementID ?: "",
+                    AppnextSDK.getInstance().sdkRepository.getCurrentAd()?.placementID ?: "",
                     auid
                 )
 

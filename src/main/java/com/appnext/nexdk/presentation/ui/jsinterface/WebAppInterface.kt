@@ -100,9 +100,9 @@ class WebAppInterface(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val _loadSuccessSharedFlow = MutableSharedFlow<Boolean>()
-    private val _openInWebViewSharedFlow = MutableSharedFlow<Pair<*, *>>()
+    private val _openInWebViewSharedFlow = MutableSharedFlow<Pair<Boolean, WebViewData>>()
 
-    val openInWebViewCalledSharedFlow: SharedFlow<Pair<*, *>> = _openInWebViewSharedFlow.asSharedFlow()
+    val openInWebViewCalledSharedFlow: SharedFlow<Pair<Boolean, WebViewData>> = _openInWebViewSharedFlow.asSharedFlow()
     val loadSuccessSharedFlow: SharedFlow<Boolean> = _loadSuccessSharedFlow.asSharedFlow()
 
     var view: CustomWebView? = null

@@ -85,15 +85,15 @@ class CustomWebView @JvmOverloads constructor(
             LayoutInflater.from(context).inflate(R.layout.custom_webview_layout, this, true)
             setBackgroundColor(Color.TRANSPARENT)
             webView = findViewById(R.id.webView)
-            if (!AppnextSDK.getInstance().isInitialized)
+            if (!AppnextSDK.getInstance().isInitialized())
                 AppLogger.e("Appnext", "SDK not Initilized init")
             WebView.setWebContentsDebuggingEnabled(true)
             webView.webViewClient = generateAdWebViewClient()
-            if (AppnextSDK.getInstance().isInitialized) {
+            if (AppnextSDK.getInstance().isInitialized()) {
                 val webAppInterface =
                     WebAppInterface(
                         context = context,
-                        baseApiImpl = AppnextSDK.getInstance().sdkRepository.baseApi
+                        baseApi = AppnextSDK.getInstance().sdkRepository.baseApi
                     ).apply {
                         view = this@CustomWebView
                     }
@@ -290,7 +290,7 @@ class CustomWebView @JvmOverloads constructor(
                 super.onReceivedError(view, request, error)
                 AppLogger.e("WebViewError", error?.description.toString())
                 try {
-                    if (!AppnextSDK.getInstance().isInitialized) {
+                    if (!AppnextSDK.getInstance().isInitialized()) {
                         AppLogger.e("Appnext", "SDK not Initilized generateRedirectWebViewClient")
                         return
                     }
@@ -618,16 +618,16 @@ class CustomWebView @JvmOverloads constructor(
         return super.dispatchTouchEvent(ev)
     }
 
-    fun getInstalledPackages(): String {
+    val installedPackages: String get() {
         return AppnextSDK.getInstance().sdkRepository
             .getFilteredApps(adUnitType, placementId)
     }
 
-    fun getOriginalJson(): String {
+    val originalJson: String get() {
         return AppnextSDK.getInstance().sdkRepository.getAppsNew(adUnitType, placementId)
     }
 
-    fun isSmartBanner(): Boolean {
+    val isSmartBanner: Boolean get() {
         return smartBanner
     }
 

@@ -1,0 +1,17 @@
+package com.appnext.nexdk.analytics.managers.interfaces
+
+import android.content.Context
+
+interface IAnalyticsManager {
+    fun logEvent(
+        context: Context,
+        eventId: String,
+        answer: String,
+        action: String,
+        layoutId: String,
+        failureReason: String,
+        moduleType: String,
+        apppackagenameinstall: String,
+        auid: String,
+    )
+}
