@@ -3,17 +3,11 @@
 package com.tradplus.ads.base;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import com.tradplus.ads.base.adapter.nativead.TPNativeAdView;
 import com.tradplus.ads.base.bean.TPAdError;
 
@@ -49,23 +43,8 @@ public final class StandIn {
         return v;
     }
 
-    /** A plain full-screen dialog over the activity, with a Close button. */
+    /** A plain full-screen dialog over the activity, with a Close button (the MAX stand-in's, which mediates TradPlus here). */
     public static void showFullScreen(Activity activity, String name, Runnable onClose) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER);
-        root.setBackgroundColor(Color.rgb(90, 30, 60));
-        TextView text = new TextView(activity);
-        text.setText(name);
-        text.setTextColor(Color.WHITE);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> { dialog.dismiss(); onClose.run(); });
-        root.addView(text);
-        root.addView(close);
-        dialog.setContentView(root);
-        dialog.setCancelable(false);
-        dialog.show();
+        com.applovin.sdk.StandIn.showFullScreen(activity, name, onClose);
     }
 }

@@ -1,48 +1,26 @@
-// Stand-in for the TradPlus SDK (com.tradplus.ads.*): the interstitial; a show opens a full-screen dialog with a Close button.
+// Stand-in for the TradPlus SDK (com.tradplus.ads.*): the interstitial.
 package com.tradplus.ads.open.interstitial;
 
-import android.app.Activity;
 import android.content.Context;
-import com.tradplus.ads.base.StandIn;
+import com.tradplus.ads.base.FullScreenAd;
 import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
 
-public class TPInterstitial {
-    private final Context context;
-    private final String placementId;
+public class TPInterstitial extends FullScreenAd {
     private InterstitialAdListener listener;
-    private boolean ready;
 
-    public TPInterstitial(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
-    }
+    public TPInterstitial(Context context, String placementId) { super(context, placementId); }
 
     public void setAdListener(InterstitialAdListener listener) { this.listener = listener; }
 
-    public void loadAd() {
-        StandIn.post(() -> {
-            if (listener == null) return;
-            TPAdError error = StandIn.failure(context);
-            if (error != null) { listener.onAdFailed(error); return; }
-            ready = true;
-            listener.onAdLoaded(new TPAdInfo(placementId));
-        });
-    }
+    @Override protected boolean listening() { return listener != null; }
+    @Override protected void loaded(TPAdInfo info) { listener.onAdLoaded(info); }
+    @Override protected void failed(TPAdError error) { listener.onAdFailed(error); }
+    @Override protected void shown(TPAdInfo info) { listener.onAdImpression(info); }
+    @Override protected void closed(TPAdInfo info) { if (listener != null) listener.onAdClosed(info); }
 
-    public boolean isReady() { return ready; }
-
-    public void showAd(Activity activity, String sceneId) {
-        if (!ready || listener == null) return;
-        ready = false;
-        InterstitialAdListener l = listener;
-        TPAdInfo info = new TPAdInfo(placementId);
-        StandIn.showFullScreen(activity, "TradPlus stand-in interstitial " + placementId, () -> l.onAdClosed(info));
-        l.onAdImpression(info);
-    }
-
-    public void onDestroy() {
-        ready = false;
+    @Override public void onDestroy() {
+        super.onDestroy();
         listener = null;
     }
 }
