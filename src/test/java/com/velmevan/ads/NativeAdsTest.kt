@@ -128,6 +128,25 @@ class NativeAdsTest {
     }
 
     @Test
+    fun noFillIsRetriedOnlyOnTheFirstAttemptAndListedCodesAtMostTwice() {
+        val a = Host.start().get()
+        fun failNext(vararg codes: Int, slot: android.view.ViewGroup) {
+            StandIn.next = codes[0]
+            NativeAds.loadAndShowNativeAd(a, slot)
+            idle()
+            for (code in codes.drop(1)) {
+                StandIn.next = code
+                assertTrue("retried", Host.idleUntil { StandIn.next == null })
+            }
+            // A further attempt would succeed and fill the slot.
+            Host.idleUntil(5_000) { slot.childCount > 0 }
+            assertEquals(0, slot.childCount)
+        }
+        failNext(204, 204, slot = a.slot)
+        failNext(-1, -1, -1, slot = a.slot2)
+    }
+
+    @Test
     fun destroyDestroysShownAndCachedAds() {
         val a = Host.start().get()
         show(a)
