@@ -7,6 +7,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.applovin.sdk.StandIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +34,12 @@ object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun reset() {
+        // Delayed work of earlier tests (retries, preloads) runs on real time: cancel what is pending.
+        for (owner in listOf(NativeAds, InterstitialAds, RewardedAds, AppOpenAds, ActivityLifecycleManager)) {
+            owner.javaClass.declaredFields.filter { CoroutineScope::class.java.isAssignableFrom(it.type) }.forEach {
+                (it.apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext.job.cancelChildren()
+            }
+        }
         StandIn.next = null
         com.tradplus.ads.base.StandIn.next = null
         InterstitialAds.destroy()
