@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK (com.applovin.*), which serves ads only from its own servers.
 // This helper holds what the stand-in classes share: the test setting, the activity the SDK last
-// saw started, the network check and the full-screen ad dialog.
+// saw in the foreground, the network check and the full-screen ad dialog.
 package com.applovin.sdk;
 
 import android.app.Activity;
@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 public final class StandIn {
     /** The test setting: what the next load serves. Null: a stand-in ad named after its ad unit;
@@ -36,7 +38,7 @@ public final class StandIn {
     static void attach(Context context) {
         if (appContext == context.getApplicationContext()) return;
         appContext = context.getApplicationContext();
-        if (context instanceof Activity) lastStarted = (Activity) context;
+        lastStarted = context instanceof Activity ? (Activity) context : resumedActivity();
         ((Application) appContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity a, Bundle b) {}
             @Override public void onActivityStarted(Activity a) { lastStarted = a; }
@@ -46,6 +48,25 @@ public final class StandIn {
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             @Override public void onActivityDestroyed(Activity a) { if (lastStarted == a) lastStarted = null; }
         });
+    }
+
+    /** The activity already resumed when the SDK is first attached, from the app's ActivityThread. */
+    private static Activity resumedActivity() {
+        try {
+            Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+            Field activities = thread.getClass().getDeclaredField("mActivities");
+            activities.setAccessible(true);
+            for (Object record : ((Map<?, ?>) activities.get(thread)).values()) {
+                Field paused = record.getClass().getDeclaredField("paused");
+                Field activity = record.getClass().getDeclaredField("activity");
+                paused.setAccessible(true);
+                activity.setAccessible(true);
+                if (!paused.getBoolean(record)) return (Activity) activity.get(record);
+            }
+        } catch (ReflectiveOperationException ignored) {
+            // No framework record to read: the SDK learns the activity at its next start.
+        }
+        return null;
     }
 
     public static Context context() { return lastStarted != null ? lastStarted : appContext; }
