@@ -1,19 +1,21 @@
 package com.velmevan.ads
 
-import android.os.Looper
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.telephony.TelephonyManager
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.velmevan.ads.Host.app
+import com.velmevan.ads.Host.idle
 import com.velmevan.example.ExampleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -21,25 +23,34 @@ import org.robolectric.shadows.ShadowDialog
 class AdsManagerTest {
 
     @Test
-    fun returningUserStartsTheSdkAndABannerQueuedBeforeItShowsOnceReady() {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("ads_manager_prefs", 0).edit()
-            .putInt("coppa_status", 0).putInt("gdpr_status", 1).putInt("ccpa_status", 0).commit()
-
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    fun newUserStartsTheSdkAfterConsentAndItsAdsFollowTheScreen() {
+        Host.reset()
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("us")
         AdsManager.initialize(app)
-        BannerAds.loadAndShowBannerAds(activity, activity.bannerSlot)
+        val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val activity = controller.get()
 
-        // The SDK answers on the main looper, so the banner was queued with its slot hidden.
+        // Nothing is stored: the banner waits, hidden, while the age gate and the CCPA dialog are answered.
         assertFalse(AdsManager.isSdkInitialized())
         assertEquals(View.GONE, activity.bannerSlot.visibility)
+        repeat(2) {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
+            idle()
+        }
 
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertNull("a returning user sees no consent dialog", ShadowDialog.getLatestDialog())
         assertTrue(AdsManager.isSdkInitialized())
         assertTrue(AppLovinPrivacySettings.hasUserConsent(app))
         assertEquals(View.VISIBLE, activity.bannerSlot.visibility)
         assertTrue(activity.bannerSlot.getChildAt(0) is MaxAdView)
+        assertTrue("the start preloaded an app-open ad", AppOpenAds.isAdReady())
+
+        // The first return to the app shows it.
+        controller.pause().stop()
+        controller.restart().resume()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // The banner goes with its screen.
+        controller.pause().stop().destroy()
+        assertEquals(0, activity.bannerSlot.childCount)
     }
 }
