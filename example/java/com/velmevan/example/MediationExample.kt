@@ -93,9 +93,12 @@ class MediationExample {
         rewarded.showRewardedAd(params, activity, rewardedListener)
         closeFullScreen()
 
+        nativeSlot.removeAllViews()
         (adapter as com.applovin.mediation.adapter.MaxNativeAdAdapter)
             .loadNativeAd(params, activity, printing(MaxNativeAdAdapterListener::class.java, "native"))
-        idle()
+        // AppNext reports its native ad once Glide, on threads of its own, settles the icon.
+        val until = System.currentTimeMillis() + 3_000
+        do idle() while (nativeSlot.childCount == 0 && System.currentTimeMillis() < until)
         adapter.onDestroy()
         idle()
     }
