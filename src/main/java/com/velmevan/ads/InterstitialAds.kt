@@ -62,11 +62,11 @@ object InterstitialAds {
             return
         }
 
-        // When an ad is ready, a leftover showing flag is cleared so the guard below cannot block
-        // this show.
+        // When an ad is ready and no show waits for its callbacks, a leftover showing flag is
+        // cleared so the guard below cannot block this show.
         val ready = isAdReady()
 
-        if (ready) {
+        if (ready && onAdClosedCallback == null) {
             isShowingAd.set(false)
         }
 

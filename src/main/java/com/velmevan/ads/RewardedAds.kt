@@ -70,10 +70,12 @@ object RewardedAds {
     ) {
         if (AdsManager.isUserPremium(activity)) {
             onRewardEarned()
+            onAdClosed()
             return
         }
 
-        if (isAdReady()) {
+        // A leftover showing flag is cleared only when no show waits for its callbacks.
+        if (isAdReady() && onAdClosedCallback == null) {
             isShowingAd.set(false)
         }
 

@@ -165,6 +165,9 @@ class FullScreenAdsTest {
         RewardedAds.showRewardedAd(a, onRewardEarned = { rewarded = true })
         assertTrue(rewarded)
         assertFalse(adShowing())
+        continued = false
+        RewardedAds.showAdThenNavigate(a) { continued = true }
+        assertTrue("a premium user with an ad still loaded continues", continued)
     }
 
     // ---- App open ----
