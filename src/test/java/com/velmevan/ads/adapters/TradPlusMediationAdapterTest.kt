@@ -13,6 +13,8 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
 import com.applovin.sdk.AppLovinSdk
 import com.tradplus.ads.base.StandIn
+import com.tradplus.ads.base.bean.TPAdError
+import com.tradplus.ads.base.bean.TPAdInfo
 import com.tradplus.ads.open.TradPlusSdk
 import com.tradplus.ads.open.banner.TPBanner
 import com.velmevan.ads.Host.idle
@@ -93,6 +95,23 @@ class TradPlusMediationAdapterTest {
         idle()
         closeFullScreen()
         assertEquals(listOf("onRewardedAdLoaded", "onRewardedAdDisplayed", "onUserRewarded", "onRewardedAdHidden"), events.calls)
+    }
+
+    @Test
+    fun playbackErrorAfterAShowIsADisplayFailure() {
+        adapter.loadInterstitialAd(params, activity, events.interstitial)
+        adapter.loadRewardedAd(params, activity, events.rewarded)
+        idle()
+        adapter.showInterstitialAd(params, activity, events.interstitial)
+        adapter.showRewardedAd(params, activity, events.rewarded)
+        for (field in listOf("tpInterstitial", "tpReward")) {
+            val ad = TradPlusMediationAdapter::class.java.getDeclaredField(field).apply { isAccessible = true }.get(adapter)!!
+            val listener = ad.javaClass.getDeclaredField("listener").apply { isAccessible = true }.get(ad)
+            listener.javaClass.getMethod("onAdVideoError", TPAdInfo::class.java, TPAdError::class.java)
+                .apply { isAccessible = true }.invoke(listener, TPAdInfo("tp-1"), TPAdError(3, "Video playback error"))
+        }
+        idle()
+        assertEquals(listOf("onInterstitialAdDisplayFailed:-5200", "onRewardedAdDisplayFailed:-5200"), events.calls.filter { "DisplayFailed" in it })
     }
 
     @Test

@@ -406,10 +406,11 @@ class TradPlusMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
                 // show.
                 override fun onAdFailed(error: TPAdError?) = AppLovinSdkUtils.runOnUiThread { listener.onInterstitialAdLoadFailed(adapter.alMaxError(error)) }
 
-                // Video events have no MAX counterpart and are dropped.
+                // Video start and end have no MAX counterpart and are dropped; a playback error
+                // is a display failure.
                 override fun onAdVideoStart(adInfo: TPAdInfo?) {}
                 override fun onAdVideoEnd(adInfo: TPAdInfo?) {}
-                override fun onAdVideoError(adInfo: TPAdInfo?, error: TPAdError?) {}
+                override fun onAdVideoError(adInfo: TPAdInfo?, error: TPAdError?) = AppLovinSdkUtils.runOnUiThread { listener.onInterstitialAdDisplayFailed(adapter.alMaxError(error)) }
             })
             interstitial.loadAd()
             adapter.tpInterstitial = interstitial
@@ -429,7 +430,7 @@ class TradPlusMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
 
                 override fun onAdVideoStart(adInfo: TPAdInfo?) {}
                 override fun onAdVideoEnd(adInfo: TPAdInfo?) {}
-                override fun onAdVideoError(adInfo: TPAdInfo?, error: TPAdError?) {}
+                override fun onAdVideoError(adInfo: TPAdInfo?, error: TPAdError?) = AppLovinSdkUtils.runOnUiThread { listener.onRewardedAdDisplayFailed(adapter.alMaxError(error)) }
             })
             reward.loadAd()
             adapter.tpReward = reward
