@@ -97,7 +97,7 @@ internal object ActivityLifecycleManager : Application.ActivityLifecycleCallback
         AdsConsentManager.currentDialog?.let { dialog ->
             if (dialog.ownerActivity == activity) {
                 try {
-                    if (!activity.isFinishing && !activity.isDestroyed) {
+                    if (dialog.isShowing) {
                         dialog.dismiss()
                     }
                 } catch (_: Exception) {

@@ -181,6 +181,8 @@ object AdsConsentManager {
                     }
             }
             currentDialog = builder.create().apply {
+                // The owner lets the activity's destroy dismiss the dialog.
+                setOwnerActivity(it)
                 if (!it.isFinishing && !it.isDestroyed) show()
             }
         }
@@ -298,6 +300,8 @@ object AdsConsentManager {
         gdprConsentStatus = prefs.getInt("gdpr_status", -1)
         ccpaStatus = prefs.getInt("ccpa_status", -1)
         coppaStatus = prefs.getInt("coppa_status", -1)
+        // An adult's age answer without a regional answer is a flow left unfinished: it starts over.
+        if (coppaStatus == 0 && gdprConsentStatus == -1 && ccpaStatus == -1) coppaStatus = -1
 
         if (gdprConsentStatus == -1 && ccpaStatus == -1 && coppaStatus == -1) {
             logDebug("Consent not found. Waiting for an Activity to become available.")
@@ -307,9 +311,9 @@ object AdsConsentManager {
     }
 
     fun handleUserConsentFlow(activity: Activity) {
-        // The age gate stores COPPA as 0 or 1 on either answer, so a stored COPPA value means the
-        // gate was answered and the whole flow, including the regional dialogs, is skipped from
-        // then on.
+        // The age gate stores COPPA as 0 or 1 on either answer. A COPPA value that initialize kept
+        // means the flow was finished, so the whole flow, including the regional dialogs, is
+        // skipped from then on.
         if (coppaStatus != -1) {
             AdsManager.onConsentFlowComplete()
             return

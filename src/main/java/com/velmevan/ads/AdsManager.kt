@@ -84,8 +84,8 @@ object AdsManager {
             override fun onActivityDestroyed(activity: Activity) {}
         })
 
-        // A stored age-gate answer means the flow was completed before; otherwise the first
-        // resumed activity starts it (ActivityLifecycleManager).
+        // A loaded age-gate answer means the flow was completed before (an unfinished flow loads
+        // as unknown); otherwise the first resumed activity starts it (ActivityLifecycleManager).
         if (AdsConsentManager.coppaStatus != -1) onConsentFlowComplete()
     }
 

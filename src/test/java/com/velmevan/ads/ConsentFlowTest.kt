@@ -56,6 +56,16 @@ class ConsentFlowTest {
         assertEquals(app.getString(R.string.gdpr_title), titleOf(latest()))
         assertFalse(AdsManager.isSdkInitialized())
 
+        // The user leaves without answering it; the next start asks again.
+        latest().dismiss()
+        AdsManager.consentFlowShownThisSession = false
+        AdsConsentManager.initialize(app)
+        Robolectric.buildActivity(PlainActivity::class.java).setup()
+        assertEquals(app.getString(R.string.age_gate_title), titleOf(latest()))
+        press(BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.gdpr_title), titleOf(latest()))
+        assertFalse(AdsManager.isSdkInitialized())
+
         press(BUTTON_POSITIVE)
 
         assertEquals(listOf(0, 1, -1), stored())
