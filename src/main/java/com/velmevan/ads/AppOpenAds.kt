@@ -145,6 +145,7 @@ object AppOpenAds {
                 }
             } else {
                 // After the single retry has failed, stop trying
+                maxAppOpenAd?.destroy()
                 maxAppOpenAd = null
                 Log.d(TAG, "Max retry reached. Stopping further attempts.")
             }
@@ -188,6 +189,7 @@ object AppOpenAds {
         // The listener is detached first so late callbacks from the old instance can't change the
         // reset state.
         maxAppOpenAd?.setListener(null)
+        maxAppOpenAd?.destroy()
         maxAppOpenAd = null
         isShowingAd.set(false)
         isLoadingAd.set(false)

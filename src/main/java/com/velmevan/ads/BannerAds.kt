@@ -71,8 +71,12 @@ object BannerAds {
         if (AdsManager.isSdkInitialized()) {
             // This request is being served now, so any queued copy of it is discarded.
             pendingRequests.remove(parentHash)
-            // Drop any banner previously attached to this parent
-            activity.runOnUiThread { destroyAdForParent(parentHash) }
+            // Drop any banner previously attached to this parent; the parent stays registered for
+            // the new one.
+            activity.runOnUiThread {
+                destroyAdForParent(parentHash)
+                parentLayouts[parentHash] = WeakReference(parentLayout)
+            }
 
             try {
                 val adUnitId = AdsManager.getBannerAdUnitId()

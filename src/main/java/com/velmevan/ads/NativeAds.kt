@@ -177,6 +177,10 @@ object NativeAds {
                     !activity.isFinishing &&
                     !activity.isDestroyed
                 ) {
+                    // The retry builds a loader of its own, so the failed one is destroyed.
+                    try {
+                        loader.destroy()
+                    } catch (_: Exception) {}
                     scope.launch {
                         // Linear backoff: 2000 ms after the first failure, 4000 ms after the
                         // second.
