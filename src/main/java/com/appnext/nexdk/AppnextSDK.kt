@@ -125,7 +125,8 @@ class AppnextSDK private constructor() {
             sdkRepository.hasConsent()
         }
         catch (e: Exception) {
-            true
+            // Consent that can't be read, as before initialize, is not given.
+            false
         }
     }
 
@@ -137,6 +138,8 @@ class AppnextSDK private constructor() {
             CoroutineScope(Dispatchers.IO).launch {
                 sendReport(CrashReport(methodName = "setConsent", message = e.message.toString()))
             }
+            // The choice was not stored, as before initialize: the caller is told.
+            throw e
         }
     }
 

@@ -22,6 +22,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +115,8 @@ class AppnextCoreTest {
     @Test
     fun withdrawnConsentIsKeptAndGivesAZeroAdvertisingId() {
         val sdk = AppnextSDK.getInstance()
+        assertFalse("unknown before initialize", sdk.hasConsent())
+        assertThrows(Exception::class.java) { sdk.setConsent(false) }
         sdk.initialize(app)
         assertTrue(sdk.hasConsent())
 

@@ -106,7 +106,7 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
 
     override fun hasConsent(): Boolean {
         return try {
-            // An unset consent reads as granted, and the catch block below also answers true.
+            // An unset consent reads as granted; one that can't be read counts as not given.
             preferences.getBoolean(CONSENT_KEY, true)
         } catch (e: Throwable) {
             GlobalScope.launch(Dispatchers.IO) {
@@ -117,7 +117,7 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
                     )
                 )
             }
-            true
+            false
         }
     }
 
