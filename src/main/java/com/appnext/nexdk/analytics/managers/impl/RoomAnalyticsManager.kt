@@ -12,6 +12,7 @@ import com.appnext.nexdk.data.repository.sendReport
 import com.appnext.nexdk.update.ZipVersionManager
 import com.appnext.nexdk.utils.AppNextApiParamsProvider
 import com.appnext.nexdk.utils.currentTime
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,9 +21,12 @@ import kotlinx.coroutines.launch
 internal class RoomAnalyticsManager: IAnalyticsManager {
     /**
      * SupervisorJob keeps one failed event coroutine from cancelling the scope, so later logEvent
-     * calls still run.
+     * calls still run. A failure inside one is reported instead of reaching the thread.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, t ->
+        scope.launch { sendReport(CrashReport(methodName = "logEvent", exception = t.message.toString())) }
+        AppLogger.e(TAG, t.message.toString())
+    })
 
 
     override fun logEvent(
