@@ -22,7 +22,7 @@ class AnalyticsResponseConverter {
                 successResult
             }else{
                 val errorResult = Result<Boolean>()
-                errorResult.errorObject = ErrorMessage(response.errorBody().toString())
+                errorResult.errorObject = ErrorMessage(response.errorBody()?.string() ?: "Unknown error")
                 errorResult
             }
         }

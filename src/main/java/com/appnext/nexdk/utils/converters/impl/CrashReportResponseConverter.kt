@@ -21,7 +21,7 @@ class CrashReportResponseConverter {
                 successResult
             }else{
                 val errorResult = Result<Boolean>()
-                errorResult.errorObject = ErrorMessage(response.errorBody().toString())
+                errorResult.errorObject = ErrorMessage(response.errorBody()?.string() ?: "Unknown error")
                 errorResult
             }
         }

@@ -21,7 +21,7 @@ class ResponseConverter {
                 successResult
             }else{
                 val errorResult = Result<String>()
-                errorResult.errorObject = ErrorMessage(response.errorBody().toString())
+                errorResult.errorObject = ErrorMessage(response.errorBody()?.string() ?: "Unknown error")
                 errorResult
             }
         }
