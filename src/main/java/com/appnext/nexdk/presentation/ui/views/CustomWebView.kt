@@ -3,6 +3,7 @@ package com.appnext.nexdk.presentation.ui.views
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -87,7 +88,9 @@ class CustomWebView @JvmOverloads constructor(
             webView = findViewById(R.id.webView)
             if (!AppnextSDK.getInstance().isInitialized())
                 AppLogger.e("Appnext", "SDK not Initilized init")
-            WebView.setWebContentsDebuggingEnabled(true)
+            // Web contents debugging only in a debuggable host app.
+            if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                WebView.setWebContentsDebuggingEnabled(true)
             webView.webViewClient = generateAdWebViewClient()
             if (AppnextSDK.getInstance().isInitialized()) {
                 val webAppInterface =
@@ -297,7 +300,8 @@ class CustomWebView @JvmOverloads constructor(
                     val appDetailsShared = AppnextSDK.getInstance().sdkRepository
                         .getSuggestedAppsConfigSharedData()
                     if (appDetailsShared.configUrlAppProtection) {
-                        val packageName = "market://details?id= $currentAppPackageName"
+                        cancelRedirectionTimer()
+                        val packageName = "market://details?id=$currentAppPackageName"
                         WebAppInterface.openPlayStore(packageName, context)
                     }
                 } catch (t: Throwable) {
@@ -381,8 +385,9 @@ class CustomWebView @JvmOverloads constructor(
                         currentAppPackageName = it.second.packageName
                         AppLogger.i("CustomWebView", "first url - $currentAppUrl")
                         val hiddenWebView = findViewById<WebView>(R.id.hidden_webView)
-                        hiddenWebView.webViewClient = generateRedirectWebViewClient()
                         setupWebView(hiddenWebView)
+                        // Set after setupWebView, which installs a client of its own.
+                        hiddenWebView.webViewClient = generateRedirectWebViewClient()
                         hiddenWebView.settings.apply {
                             allowFileAccess = false
                             allowContentAccess = false
@@ -507,6 +512,7 @@ class CustomWebView @JvmOverloads constructor(
             ) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 BrandSafetyUtils.onWebViewReceivedError("com.appnext",view, errorCode, description, failingUrl)
+                webViewLoadingError = description.toString()
             }
 
             /**
@@ -579,6 +585,7 @@ class CustomWebView @JvmOverloads constructor(
 
     private fun startRedirectionTimeoutTimer() {
         try {
+            cancelRedirectionTimer()
             val timeOutTime = AppnextSDK.getInstance()
                 .sdkRepository.getSuggestedAppsConfigSharedData().configWebViewTimeout
             redirectionTimeoutTimer = object : CountDownTimer(timeOutTime, 1000L) {
@@ -592,7 +599,7 @@ class CustomWebView @JvmOverloads constructor(
                         this@CustomWebView.context
                     )
                 }
-            }
+            }.start()
         } catch (t: Throwable) {
             t.printStackTrace()
         }
