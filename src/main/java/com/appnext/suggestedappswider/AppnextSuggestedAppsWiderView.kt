@@ -7,9 +7,11 @@ import android.widget.FrameLayout
 
 import androidx.annotation.Keep
 
+import com.appnext.core.AppnextError
 import com.appnext.core.UserCallbacks
 import com.appnext.nexdk.AppLogger
 import com.appnext.nexdk.R
+import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.AdViewCallbacks
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.nexdk.data.repository.sendReport
@@ -29,6 +31,8 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     private lateinit var customWebView: CustomWebView
+    // The placement this view's XML gives, if any; it wins over the shared one at load.
+    private var ownPlacementId: String? = null
 
     init {
         val typedArray = context.theme.obtainStyledAttributes(
@@ -38,9 +42,9 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
         try {
             // placementId lives in the companion, so every instance shares it. A view whose XML
             // sets the attribute overwrites the value for all later views, and one without it
-            // keeps the previous value.
-            placementId = typedArray.getString(R.styleable.BannerView_placementId)
-                ?: placementId
+            // keeps the previous value; a view with it also keeps its own.
+            ownPlacementId = typedArray.getString(R.styleable.BannerView_placementId)
+            placementId = ownPlacementId ?: placementId
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading the attribute
             // throws.
@@ -57,6 +61,11 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
     private fun initCustomWebView(userCallbacks: UserCallbacks?) {
         try {
             val density = this.resources.displayMetrics.density
+            // A web view from an earlier load is taken out first.
+            if (::customWebView.isInitialized) {
+                removeView(customWebView)
+                customWebView.destroyWebView()
+            }
             customWebView = CustomWebView(
                 this.context,
                 null,
@@ -70,7 +79,7 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
                 (WIDTH_DP * density).toInt(),
                 (HEIGHT_DP * density).toInt()
             )
-            customWebView.setPlacementId(placementId)
+            customWebView.setPlacementId(ownPlacementId ?: placementId)
             customWebView.setAdUnitType(AdUnitType.SuggestedApps)
             customWebView.setLayoutParams(layoutParams)
             customWebView.setAdUnitId(1202)
@@ -78,8 +87,9 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             // Placement, type, size and attachment are all set before loading starts.
             customWebView.startLoadingUrl()
         }catch (e: Throwable){
-            // The failure is not rethrown. It is reported on the IO dispatcher instead of the UI
-            // thread, and a null message becomes the text "null".
+            // The failure is not rethrown. The callbacks get a view error, it is reported on the
+            // IO dispatcher instead of the UI thread, and a null message becomes the text "null".
+            (userCallbacks as? AdCallbacks)?.onViewError(AppnextError(e.message.toString()))
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
@@ -101,8 +111,7 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
     fun load(container: AppnextSuggestedAppsWiderDataContainer, callbacks: AdViewCallbacks?) {
         try {
             AppLogger.logTimerEvent("AppnextSuggestedAppsWiderView load ${container.getEcpm()}")
-            // Each call builds and adds a new web view, and customWebView points to the newest
-            // one.
+            // Each call builds and adds a new web view in place of the last one.
             initCustomWebView(callbacks)
         }catch (e: Throwable){
             GlobalScope.launch(Dispatchers.IO) {

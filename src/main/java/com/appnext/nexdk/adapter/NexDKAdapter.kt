@@ -228,15 +228,15 @@ class NexDKAdapter {
                         if(filteredApps.size == 0) {
                             //show load error callback
                             withContext(Dispatchers.Main) {
-                                if (callbacks is AdLoadErrorCallbacks) {
-                                    try {
+                                try {
+                                    if (callbacks is AdLoadErrorCallbacks) {
                                         callbacks.onAdsLoadedError(generateAppnextError("No Ads"))
-                                        internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
-                                    }catch (e: Throwable) {
-                                        val report = CrashReport(
-                                            message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
-                                        report.sendReport()
                                     }
+                                    internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
+                                }catch (e: Throwable) {
+                                    val report = CrashReport(
+                                        message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                                    report.sendReport()
                                 }
                             }
                             return@launch
@@ -306,15 +306,15 @@ class NexDKAdapter {
                     } else
                     {
                         withContext(Dispatchers.Main) {
-                            if (callbacks is AdLoadErrorCallbacks) {
-                                try {
+                            try {
+                                if (callbacks is AdLoadErrorCallbacks) {
                                     callbacks.onAdsLoadedError(generateAppnextError("No Ads"))
-                                    internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
-                                }catch (e: Throwable) {
-                                    val report = CrashReport(
-                                        message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
-                                    report.sendReport()
                                 }
+                                internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
+                            }catch (e: Throwable) {
+                                val report = CrashReport(
+                                    message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                                report.sendReport()
                             }
                         }
                     }
@@ -322,6 +322,13 @@ class NexDKAdapter {
                     val report = CrashReport(
                         message = "handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
                     report.sendReport()
+                    // A failed fetch or parse still ends the load for the caller.
+                    withContext(Dispatchers.Main) {
+                        if (callbacks is AdLoadErrorCallbacks) {
+                            callbacks.onAdsLoadedError(generateAppnextError("Internal error"))
+                        }
+                        internalEcpmCallback?.onFail(generateAppnextError("Internal error"))
+                    }
                 }
             }
         }
