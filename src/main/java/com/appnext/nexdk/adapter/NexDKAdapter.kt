@@ -1,6 +1,5 @@
 package com.appnext.nexdk.adapter
 
-import a7.e0_2
 import android.content.Context
 import android.util.Log
 import com.appnext.adunits.banner.BannerAdModel
@@ -33,6 +32,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,7 +47,7 @@ class NexDKAdapter {
      * to Main through withContext.
      */
     companion object {
-        private val scope = CoroutineScope(Dispatchers.IO + e0_2.b())
+        private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
         private fun generateAppnextError (msg : String) : AppnextError {
             return AppnextError(msg)
