@@ -52,7 +52,7 @@ class AppnextSuggestedAppsWiderLoader {
                 GlobalScope.launch(Dispatchers.IO) {
                     // When throwable.message is null, toString() sends the text "null".
                     val report = CrashReport(
-                        eventName = "AppnextSuggestedAppsWiderLoader_loadAds",
+                        methodName = "AppnextSuggestedAppsWiderLoader_loadAds",
                         message = throwable.message.toString()
                     )
                     sendReport(report)

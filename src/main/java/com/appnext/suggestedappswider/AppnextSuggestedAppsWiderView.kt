@@ -93,8 +93,8 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        functionName = "AppnextSuggestedAppsWiderView_initCustomWebView",
-                        exception = e.message.toString()
+                        methodName = "AppnextSuggestedAppsWiderView_initCustomWebView",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -117,8 +117,8 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        functionName = "AppnextSuggestedAppsWiderView_load",
-                        exception = e.message.toString()
+                        methodName = "AppnextSuggestedAppsWiderView_load",
+                        message = e.message.toString()
                     )
                 )
             }

@@ -92,7 +92,7 @@ class NexDKAdapter {
                             ids.mapNotNull { it.bannerId.takeIf{ it.isNullOrBlank() == false } })
                     } catch (e: Throwable) {
                         val report = CrashReport(
-                            message = "NexDKAdapter_getFilteredAds", stackTrace = e.message.toString())
+                            methodName = "NexDKAdapter_getFilteredAds", message = e.message.toString())
                         report.sendReport()
                     }
                 }
@@ -102,7 +102,7 @@ class NexDKAdapter {
                 filteredApps = listOf()
                 GlobalScope.launch(Dispatchers.IO){
                     val report = CrashReport(
-                        message = "NexDKAdapter_getFilteredAds", stackTrace = e.message.toString())
+                        methodName = "NexDKAdapter_getFilteredAds", message = e.message.toString())
                     report.sendReport()
                 }
 
@@ -153,7 +153,7 @@ class NexDKAdapter {
                                 internalEcpmCallback?.onFail(generateAppnextError("Connection Error"))
                             }catch (e: Throwable) {
                                 val report = CrashReport(
-                                    message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                                    methodName = "NexDKAdapter_handleSuggestedAppsAdUnit", message = e.message.toString())
                                 report.sendReport()
                             }
                         }
@@ -200,7 +200,7 @@ class NexDKAdapter {
                                 }
                             }catch (e: Throwable) {
                                 val report = CrashReport(
-                                    message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                                    methodName = "NexDKAdapter_handleSuggestedAppsAdUnit", message = e.message.toString())
                                 report.sendReport()
                             }
                         }
@@ -235,7 +235,7 @@ class NexDKAdapter {
                                     internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
                                 }catch (e: Throwable) {
                                     val report = CrashReport(
-                                        message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                                        methodName = "NexDKAdapter_handleSuggestedAppsAdUnit", message = e.message.toString())
                                     report.sendReport()
                                 }
                             }
@@ -283,7 +283,7 @@ class NexDKAdapter {
                                             // reports it.
                                             callbacks.onAdsLoadedError(generateAppnextError("Internal error"))
                                             val report = CrashReport(
-                                                message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message?:"Unknown error")
+                                                methodName = "NexDKAdapter_handleSuggestedAppsAdUnit", message = e.message?:"Unknown error")
                                             report.sendReport()
                                         }
                                     } else {
@@ -313,14 +313,14 @@ class NexDKAdapter {
                                 internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
                             }catch (e: Throwable) {
                                 val report = CrashReport(
-                                    message = "NexDKAdapter_handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                                    methodName = "NexDKAdapter_handleSuggestedAppsAdUnit", message = e.message.toString())
                                 report.sendReport()
                             }
                         }
                     }
                 } catch (e: Throwable) {
                     val report = CrashReport(
-                        message = "handleSuggestedAppsAdUnit", stackTrace = e.message.toString())
+                        methodName = "handleSuggestedAppsAdUnit", message = e.message.toString())
                     report.sendReport()
                     // A failed fetch or parse still ends the load for the caller.
                     withContext(Dispatchers.Main) {
@@ -349,7 +349,7 @@ class NexDKAdapter {
             } catch (e: Throwable) {
                 GlobalScope.launch(Dispatchers.IO){
                     val report = CrashReport(
-                        message = "NexDKAdapter_getFilteredAds", stackTrace = e.message.toString())
+                        methodName = "NexDKAdapter_getFilteredAds", message = e.message.toString())
                     report.sendReport()
                 }
 
@@ -417,7 +417,7 @@ class NexDKAdapter {
                 }catch (e: Throwable) {
                     scope.launch {
                         val report = CrashReport(
-                            message = "NexDKAdapter_loadByAdUnit", stackTrace = e.localizedMessage.toString())
+                            methodName = "NexDKAdapter_loadByAdUnit", message = e.localizedMessage.toString())
                         report.sendReport()
                     }
                 }

@@ -55,8 +55,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_setEventCounter",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_setEventCounter",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -71,8 +71,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_getEventCounter",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_getEventCounter",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -95,8 +95,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_setConsent",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_setConsent",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -112,8 +112,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_hasConsent",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_hasConsent",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -137,8 +137,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_clearPostback",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_clearPostback",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -157,8 +157,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_clearParams",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_clearParams",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -180,8 +180,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_saveAppsToCache",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_saveAppsToCache",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -199,8 +199,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_saveAppsToCache",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_saveAppsToCache",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -218,8 +218,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_saveParams",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_saveParams",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -237,8 +237,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_saveAppsToCache",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_saveAppsToCache",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -254,8 +254,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_getAppsSentToWebViewFromCache",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_getAppsSentToWebViewFromCache",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -270,8 +270,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_getAppsSentToWebViewFromCache",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_getAppsSentToWebViewFromCache",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -286,8 +286,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_getParams",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_getParams",
+                        message = e.message.toString()
                     )
                 )
             }
@@ -302,8 +302,8 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        errorName = "SharedPreferencesManager_getPostback",
-                        errorDescription = e.message.toString()
+                        methodName = "SharedPreferencesManager_getPostback",
+                        message = e.message.toString()
                     )
                 )
             }

@@ -21,7 +21,7 @@ class FireGetRequestUseCase(
                 // Exceptions are reported, not rethrown; the response is unused.
                 sendReport(
                     CrashReport(
-                        reason = "FireGetRequestUseCase_execute",
+                        methodName = "FireGetRequestUseCase_execute",
                         message = e.message.toString()
                     )
                 )

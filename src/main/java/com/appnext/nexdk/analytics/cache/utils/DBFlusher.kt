@@ -59,8 +59,8 @@ class DBFlusher {
                         AppLogger.d("InitIssue", t.toString())
                         val crashReport =
                             CrashReport(
-                                OriginName = "DBFlusher_flushDB",
-                                Message = t.localizedMessage ?: "null"
+                                methodName = "DBFlusher_flushDB",
+                                message = t.localizedMessage ?: "null"
                             )
                         sendReport(crashReport)
                         // Completing here too keeps the caller's await from hanging after an

@@ -30,8 +30,8 @@ class EventSender {
             scope.launch {
                 val crashReport =
                     CrashReport(
-                        OriginName = "sendEvent",
-                        Message = t.message.toString()
+                        methodName = "sendEvent",
+                        message = t.message.toString()
                     )
                 sendReport(crashReport)
             }

@@ -29,7 +29,7 @@ internal object AnalyticsEventCounterManager {
             GlobalScope.launch(Dispatchers.IO) {
                 val report = CrashReport(
                     methodName = "AnalyticsEventCounterManager_getNextCounter",
-                    exception = t.localizedMessage.toString()
+                    message = t.localizedMessage.toString()
                 )
                 sendReport(report)
             }

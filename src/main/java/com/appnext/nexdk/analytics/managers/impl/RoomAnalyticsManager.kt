@@ -24,7 +24,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
      * calls still run. A failure inside one is reported instead of reaching the thread.
      */
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, t ->
-        scope.launch { sendReport(CrashReport(methodName = "logEvent", exception = t.message.toString())) }
+        scope.launch { sendReport(CrashReport(methodName = "logEvent", message = t.message.toString())) }
         AppLogger.e(TAG, t.message.toString())
     })
 
@@ -83,7 +83,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
             scope.launch {
                 val report = CrashReport(
                     methodName = "logEvent",
-                    exception = t.message.toString()
+                    message = t.message.toString()
                 )
                 sendReport(report)
             }

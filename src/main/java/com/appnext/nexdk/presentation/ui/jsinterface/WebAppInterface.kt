@@ -141,7 +141,7 @@ class WebAppInterface(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        function = "openInBrowser",
+                        methodName = "openInBrowser",
                         message = e.localizedMessage.toString()
                     )
                 )
@@ -334,7 +334,7 @@ class WebAppInterface(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        function = "AnalyticsEventCounterManager_getNextCounter",
+                        methodName = "AnalyticsEventCounterManager_getNextCounter",
                         message = e.localizedMessage.toString()
                     )
                 )
@@ -352,7 +352,7 @@ class WebAppInterface(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        function = "WebAppInterface_get",
+                        methodName = "WebAppInterface_get",
                         message = e.localizedMessage.toString()
                     )
                 )

@@ -116,8 +116,8 @@ class CustomWebView @JvmOverloads constructor(
             viewScope.launch(Dispatchers.IO) {
                 sendReport(
                     error = CrashReport(
-                        errorMessage = throwable.message.toString(),
-                        errorLocation = "CustomWebView_init"
+                        message = throwable.message.toString(),
+                        methodName = "CustomWebView_init"
                     )
                 )
             }
@@ -170,8 +170,8 @@ class CustomWebView @JvmOverloads constructor(
             viewScope.launch(Dispatchers.IO) {
                 sendReport(
                     error = CrashReport(
-                        errorMessage = throwable.message.toString(),
-                        errorLocation = "CustomWebView_fireUrl"
+                        message = throwable.message.toString(),
+                        methodName = "CustomWebView_fireUrl"
                     )
                 )
             }
@@ -425,8 +425,8 @@ class CustomWebView @JvmOverloads constructor(
             viewScope.launch(Dispatchers.IO) {
                 sendReport(
                     error = CrashReport(
-                        errorMessage = t.message.toString(),
-                        errorLocation = "setObservers"
+                        message = t.message.toString(),
+                        methodName = "setObservers"
                     )
                 )
             }
