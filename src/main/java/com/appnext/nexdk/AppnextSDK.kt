@@ -75,9 +75,9 @@ class AppnextSDK private constructor() {
                     }
                 }
 
-                val timeTOmsConvert = System.currentTimeMillis() - initTimer
+                val initTimeMs = System.currentTimeMillis() - initTimer
 
-                AppLogger.i("Avery", timeTOmsConvert.toString())
+                AppLogger.i("Avery", initTimeMs.toString())
                 AppLogger.d("AppnextSDK", "initialize - done")
             }
 

@@ -60,7 +60,7 @@ object AdsConsentManager {
      */
     @Synchronized
     private fun saveConsent(
-        context: SharedPreferences,
+        prefs: SharedPreferences,
         gdpr: Int = gdprConsentStatus,
         coppa: Int = coppaStatus,
         ccpa: Int = ccpaStatus
@@ -70,7 +70,7 @@ object AdsConsentManager {
         gdprConsentStatus = gdpr
         coppaStatus = coppa
         ccpaStatus = ccpa
-        context.edit().apply {
+        prefs.edit().apply {
             // -1 is never written, so an unknown status leaves its key absent and initialize reads
             // it back as -1.
             if (gdpr != -1) putInt("gdpr_status", gdpr)

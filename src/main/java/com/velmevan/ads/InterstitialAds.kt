@@ -129,13 +129,13 @@ object InterstitialAds {
     }
 
     private fun createAd(context: Context): MaxInterstitialAd? {
-        val appLovinApiKey = AdsManager.getInterstitialAdUnitId()
-        if (appLovinApiKey.isNullOrEmpty()) {
+        val interstitialAdUnitId = AdsManager.getInterstitialAdUnitId()
+        if (interstitialAdUnitId.isNullOrEmpty()) {
             Log.e(TAG, "ApplovinInterstitial Ad Unit ID is missing.")
             return null
         }
 
-        return MaxInterstitialAd(appLovinApiKey).also { ad ->
+        return MaxInterstitialAd(interstitialAdUnitId).also { ad ->
             ad.setListener(object : MaxAdListener {
                 override fun onAdLoaded(ad: MaxAd) {
                     isLoadingAd.set(false)

@@ -31,10 +31,10 @@ class Checker(val context: Context) {
                 "UPDATE_SEQUENCE",
                 "---------Check------------ Checking for updates"
             )
-            val hostAppRepository = AppnextSDK.getInstance().sdkRepository
+            val sdkRepository = AppnextSDK.getInstance().sdkRepository
             // Any exception from here on is caught below, reported, and turned into Result(false,
             // null).
-            val versionInfo = hostAppRepository.getUpdateInfo()
+            val versionInfo = sdkRepository.getUpdateInfo()
             val newVersionCode = versionInfo.zipVersion
             // Update only when the offered version is newer than both the last download and the minimum version
             val shouldUpdate = newVersionCode != null

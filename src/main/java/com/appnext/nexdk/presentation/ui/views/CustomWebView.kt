@@ -301,8 +301,8 @@ class CustomWebView @JvmOverloads constructor(
                         .getSuggestedAppsConfigSharedData()
                     if (appDetailsShared.configUrlAppProtection) {
                         cancelRedirectionTimer()
-                        val packageName = "market://details?id=$currentAppPackageName"
-                        WebAppInterface.openPlayStore(packageName, context)
+                        val marketUrl = "market://details?id=$currentAppPackageName"
+                        WebAppInterface.openPlayStore(marketUrl, context)
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
