@@ -69,14 +69,14 @@ internal object ActivityLifecycleManager : Application.ActivityLifecycleCallback
             activity.applicationContext?.let { RewardedAds.loadAd(it) }
 
             // Native Ads, throttled
-            if (System.currentTimeMillis() - ActivityLifecycleManager.lastNativePreloadTime > NATIVE_PRELOAD_DEBOUNCE_MS) {
+            if (System.currentTimeMillis() - lastNativePreloadTime > NATIVE_PRELOAD_DEBOUNCE_MS) {
                 delay(2000L)
                 if (NativeAds.isCacheEmptyAndNoPendingRequests()) {
                     try {
                         NativeAds.preloadAds(activity)
                         // The timestamp is updated only after a preload call that does not throw,
                         // so a failure lets the next activity creation retry.
-                        ActivityLifecycleManager.lastNativePreloadTime = System.currentTimeMillis()
+                        lastNativePreloadTime = System.currentTimeMillis()
                         Log.d("AdsManager", "Native ads preload triggered.")
                     } catch (e: Exception) {
                         Log.w("AdsManager", "Native preload failed: ${e.message}")

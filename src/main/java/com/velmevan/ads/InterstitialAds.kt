@@ -64,9 +64,7 @@ object InterstitialAds {
 
         // When an ad is ready and no show waits for its callbacks, a leftover showing flag is
         // cleared so the guard below cannot block this show.
-        val ready = isAdReady()
-
-        if (ready && onAdClosedCallback == null) {
+        if (isAdReady() && onAdClosedCallback == null) {
             isShowingAd.set(false)
         }
 
@@ -252,8 +250,7 @@ object InterstitialAds {
             return
         }
 
-        val appContext = context.applicationContext
-        if (!AdsManager.isNetworkAvailable(appContext)) {
+        if (!AdsManager.isNetworkAvailable(context.applicationContext)) {
             isLoadingAd.set(false)
             return
         }

@@ -29,9 +29,7 @@ object RewardedAds {
 
     private var rewardedAd: MaxRewardedAd? = null
     private val isLoadingAd = AtomicBoolean(false)
-    private val isShowingAdFlag = AtomicBoolean(false)
-    internal val isShowingAd: AtomicBoolean
-        get() = isShowingAdFlag
+    internal val isShowingAd = AtomicBoolean(false)
     private var retryAttempt = 0
 
     private var onRewardEarnedCallback: (() -> Unit)? = null
@@ -253,7 +251,7 @@ object RewardedAds {
 
     @JvmStatic
     fun isAdReady(): Boolean {
-        return rewardedAd != null && rewardedAd!!.isReady
+        return rewardedAd?.isReady == true
     }
 
     @JvmStatic

@@ -109,7 +109,7 @@ object UpdateChecker {
             "com.skt.skaf.A000Z00040" -> {
                 // جلب الـ ID من strings.xml
                 val onestoreProductId = activity.getString(R.string.onestore_product_id)
-                val locale = java.util.Locale.getDefault()
+                val locale = Locale.getDefault()
                 val lang = locale.language // مثلاً "ko", "zh", "ja", "en"
                 val country = locale.country
                 

@@ -66,7 +66,7 @@ internal class SharedPrefsSource(private val context: Context,private val gson: 
     override fun getEventCounter(): Int {
         return try {
             // A counter that was never stored reads as 0, the same value returned on failure.
-            preferences?.getInt(EVENT_COUNTER, 0) ?: 0
+            preferences.getInt(EVENT_COUNTER, 0)
         } catch (e: Throwable) {
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(

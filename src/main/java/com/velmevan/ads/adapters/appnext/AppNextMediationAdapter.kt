@@ -132,17 +132,14 @@ class AppNextMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Max
                 try {
                     // Formats not listed here, such as a large or adaptive banner request, fall
                     // back to the small banner size.
-                    val sizeString = when (adFormat) {
+                    val adSize = when (adFormat) {
                         MaxAdFormat.BANNER -> BannerSize.SMALL_BANNER
                         MaxAdFormat.LEADER -> BannerSize.LARGE_BANNER
                         MaxAdFormat.MREC -> BannerSize.MEDIUM_RECTANGLE
                         else -> BannerSize.SMALL_BANNER
                     }
 
-                    val adSize = sizeString
-                    var bannerRef: BannerView? = null
                     val view = BannerView(activity).apply {
-                        bannerRef = this
                         placementId = thirdPartyAdPlacementId
                         size = adSize
                         setSmartBanner(true)
@@ -169,7 +166,7 @@ class AppNextMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Max
                         // built above.
                         override fun onAdsLoadedSuccessfully() {
                             Log.i(TAG, "AppNext Banner ads loaded successfully.")
-                            bannerRef?.let { listener.onAdViewAdLoaded(it) }
+                            listener.onAdViewAdLoaded(view)
                         }
 
                         // A view error is also reported as a load failure, so either error
@@ -235,7 +232,6 @@ class AppNextMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Max
                         }
 
                         val adData = nativeAdsApps[0]
-                        val placementId = thirdPartyAdPlacementId
 
                         // Download the icon before building the native ad
                         Glide.with(activity.applicationContext)
@@ -246,7 +242,7 @@ class AppNextMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Max
                                 // settles, either here or in onLoadFailed. Nothing is reported
                                 // until then.
                                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                    createNativeAd(activity, adData, resource, listener, placementId)
+                                    createNativeAd(activity, adData, resource, listener, thirdPartyAdPlacementId)
                                 }
 
                                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -255,7 +251,7 @@ class AppNextMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Max
 
                                 override fun onLoadFailed(errorDrawable: Drawable?) {
                                     // If icon fails, we still create the ad but with null icon
-                                    createNativeAd(activity, adData, null, listener, placementId)
+                                    createNativeAd(activity, adData, null, listener, thirdPartyAdPlacementId)
                                 }
                             })
                     }
@@ -321,10 +317,10 @@ class AppNextMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Max
 
                 // On playback error, hide the video and fall back to the still image underneath
                 setOnErrorListener { _: MediaPlayer, _: Int, _: Int ->
-                    visibility = android.view.View.GONE
-                    (parent as? android.view.ViewGroup)?.getChildAt(0)?.let { child ->
+                    visibility = View.GONE
+                    (parent as? ViewGroup)?.getChildAt(0)?.let { child ->
                         if (child is ImageView) {
-                            child.visibility = android.view.View.VISIBLE
+                            child.visibility = View.VISIBLE
                         }
                     }
                     // Returning true marks the error as handled, so VideoView does not show its

@@ -323,7 +323,7 @@ class CustomWebView @JvmOverloads constructor(
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                val shouldOverrideUrlLoading = true.run {
+                val shouldOverrideUrlLoading = run {
                     try {
                         val url = request?.url.toString()
                         if (url.contains("about:blank")) return@run false
@@ -412,7 +412,7 @@ class CustomWebView @JvmOverloads constructor(
                                 val isVersionFormat: Boolean = pattern.matcher(formattedVersion).matches()
                                 if (isVersionFormat) {
                                     AppLogger.i("WEB_VERSION_PATH", "getReactAppVersion = $version")
-                                    zipVersionManager.htmlReturnVersion = version.trim('"')
+                                    zipVersionManager.htmlReturnVersion = formattedVersion
                                 }
                             }
                         }
@@ -528,7 +528,7 @@ class CustomWebView @JvmOverloads constructor(
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                val shouldOverrideUrlLoading = true.run {
+                val shouldOverrideUrlLoading = run {
                     val url = request.url.toString()
                     // Handle market:// URLs
                     if (url.startsWith("market://")) {
@@ -551,7 +551,7 @@ class CustomWebView @JvmOverloads constructor(
                 view: WebView,
                 url: String
             ): Boolean {
-                val shouldOverrideUrlLoading =  true.run {
+                val shouldOverrideUrlLoading = run {
                     // Handle market:// URLs
                     if (url.startsWith("market://")) {
                         handleMarketUrl(view, url)
