@@ -417,7 +417,7 @@ class CustomWebView @JvmOverloads constructor(
                             }
                         }
                     } else {
-                        AnalyticsManager.reportEvent(context, "ad_webview_rendering_failure",webViewLoadingError, AnalyticsEventType.action.toString(), null, ModuleType.Suggested_Apps_Wider.toString(),null, "1202")
+                        AnalyticsManager.reportEvent(context, "ad_webview_rendering_failure",webViewLoadingError, AnalyticsEventType.action.toString(), null, ModuleType.Suggested_Apps_Wider.toString(),null, AdUnitType.SuggestedApps.AUID)
                     }
                 }
             }
