@@ -32,7 +32,7 @@ internal object ActivityLifecycleManager : Application.ActivityLifecycleCallback
             NativeAds.processPendingRequests()
         }
 
-        // Handle the UMP consent flow if it hasn't been shown yet.
+        // Handle the consent flow if it hasn't been shown yet.
         if (AdsConsentManager.coppaStatus == -1 && !AdsManager.consentFlowShownThisSession) {
             if (!activity.isFinishing && !activity.isDestroyed) {
                 try {
