@@ -27,7 +27,7 @@ object AnalyticsManager {
             layoutId = layoutId ?: "",
             failureReason = "",
             moduleType = adUnit ?: "",
-            apppackagenameinstall = "",
+            appPackageNameInstall = "",
             auid = auid,
         )
     }

@@ -37,7 +37,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
         layoutId: String,
         failureReason: String,
         moduleType: String,
-        apppackagenameinstall: String,
+        appPackageNameInstall: String,
         auid: String,
     ) {
         try {
@@ -65,7 +65,7 @@ internal class RoomAnalyticsManager: IAnalyticsManager {
                     "",
                     failureReason,
                     newEventId,
-                    apppackagenameinstall,
+                    appPackageNameInstall,
                     "3.0.0.12",
                     cachedZipVersionCode,
                     layoutId,

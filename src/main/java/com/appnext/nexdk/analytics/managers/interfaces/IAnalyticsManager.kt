@@ -11,7 +11,7 @@ interface IAnalyticsManager {
         layoutId: String,
         failureReason: String,
         moduleType: String,
-        apppackagenameinstall: String,
+        appPackageNameInstall: String,
         auid: String,
     )
 }
