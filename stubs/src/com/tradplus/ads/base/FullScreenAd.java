@@ -39,7 +39,8 @@ public abstract class FullScreenAd {
         if (!ready || !listening()) return;
         ready = false;
         TPAdInfo info = new TPAdInfo(placementId);
-        StandIn.showFullScreen(activity, "TradPlus stand-in " + getClass().getSimpleName() + " " + placementId, () -> closed(info));
+        // The MAX stand-in's full-screen dialog: MAX mediates TradPlus here.
+        com.applovin.sdk.StandIn.showFullScreen(activity, "TradPlus stand-in " + getClass().getSimpleName() + " " + placementId, () -> closed(info));
         shown(info);
     }
 

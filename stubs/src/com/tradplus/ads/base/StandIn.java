@@ -1,8 +1,7 @@
 // Stand-in for the TradPlus SDK (com.tradplus.ads.*), which serves ads only from its own servers: what the stand-in classes share.
-// The test setting, the network check, main-looper posting and the full-screen ad dialog.
+// The test setting, the network check and main-looper posting.
 package com.tradplus.ads.base;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,10 +40,5 @@ public final class StandIn {
         v.setSubTitle("Served by the TradPlus stand-in");
         v.setCallToAction("Open");
         return v;
-    }
-
-    /** A plain full-screen dialog over the activity, with a Close button (the MAX stand-in's, which mediates TradPlus here). */
-    public static void showFullScreen(Activity activity, String name, Runnable onClose) {
-        com.applovin.sdk.StandIn.showFullScreen(activity, name, onClose);
     }
 }
